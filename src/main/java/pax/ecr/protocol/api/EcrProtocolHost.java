@@ -148,8 +148,7 @@ public class EcrProtocolHost {
         Debug.w("EcrProtocolHost","recvFrame");
         /*接收请求头: STX + FRAME_KIND + 2B包序号 + 2B帧序号 + 2B 后续数据长度*/
         rawFrame.head = comm.recv(8);
-        int len = rawFrame.head.length;
-        if (rawFrame.head == null || len != 8) {
+        if (rawFrame.head == null || rawFrame.head.length != 8) {
             Debug.e("EcrProtocolHost","recvFrame  receive head fail");
             throw new EcrProtocolException(-104);
         }
@@ -741,10 +740,10 @@ public class EcrProtocolHost {
                 Debug.e("EcrProtocolHost","recvPack IOException\uff1a" + e);
             }
         }
-        // packNo advances only after a complete package is received. The header carries only its
-        // low 16 bits.
+        // packNo advances only after a complete package is received. The header carries 16 bits,
+        // so after 65535 the number restarts at 1000.
         packNo++;
-        if (packNo == 0) {
+        if (packNo > 0xFFFF) {
             Debug.e("EcrProtocolHost","recvPack reset currentPageNum");
             packNo = 1000;
         }
