@@ -93,15 +93,15 @@ class ScriptedTerminal implements IProtoComm {
                 return new byte[][] {confirm(frameNo(f), 6)};
             }
             response = split(pack, request.toByteArray());
-            if (report == null) {
-                return new byte[][] {confirm(frameNo(f), 6), responseFrame(1)};
+            List<byte[]> out = new ArrayList<>(List.of(confirm(frameNo(f), 6)));
+            if (report != null) {
+                out.add(frame(3, 1, report, 3));
+                reportOpen = waitForReportAnswer;
             }
-            byte[] reportFrame = frame(3, 1, report, 3);
-            if (waitForReportAnswer) {
-                reportOpen = true;
-                return new byte[][] {confirm(frameNo(f), 6), reportFrame};
+            if (!reportOpen) {
+                out.add(responseFrame(1));
             }
-            return new byte[][] {confirm(frameNo(f), 6), reportFrame, responseFrame(1)};
+            return out.toArray(new byte[0][]);
         }
         return new byte[0][];
     }
