@@ -577,7 +577,8 @@ public class EcrProtocolHost {
                     comm.send(frame);
 
                     Debug.d("EcrProtocolHost", "sendReportRespFrame waiting for resp ACK/NAK...");
-                    byte confirmResult = recvConfirm(frameNo);
+                    // The answer goes out as frame 1, so the peer confirms frame 1.
+                    byte confirmResult = recvConfirm(1);
                     if (confirmResult == ACK) {
                         Debug.d("EcrProtocolHost", "sendReportRespFrame has received ACK, send package: " + packNo + " frame: " + frameNo + " sucess");
                         return;
@@ -667,6 +668,7 @@ public class EcrProtocolHost {
                 if ((peerPackNo != packNo) || ((peerFrameNo != frameNo) && (peerFrameNo != (frameNo - 1)))) {
                     Debug.d("EcrProtocolHost","recvDataFrame outof step, request do sync, then terminate recv");
                     synWithSlave();
+                    throw new EcrProtocolException(-102);
                 }
 
                 /* 发过来的是上一帧数据，则丢弃，并发送确认帧，继续接收 */

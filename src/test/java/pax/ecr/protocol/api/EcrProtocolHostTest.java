@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static pax.ecr.protocol.api.ScriptedTerminal.body;
 import static pax.ecr.protocol.api.ScriptedTerminal.confirm;
+import static pax.ecr.protocol.api.ScriptedTerminal.frame;
 import static pax.ecr.protocol.api.ScriptedTerminal.frameNo;
 import static pax.ecr.protocol.api.ScriptedTerminal.packNo;
 
@@ -118,6 +119,26 @@ public class EcrProtocolHostTest {
         assertArrayEquals(REQUEST, noHandler.recv());
         assertEquals(Arrays.asList("1/1", "1000/1", "1000/2", "1000/3", "0/1 ACK", "0/2 ACK", "0/3 ACK"),
                 trace(plain));
+
+        ScriptedTerminal late = new ScriptedTerminal() {
+            int acksOfFrame1;
+
+            @Override
+            byte[][] answer(byte[] f) {
+                if (packNo(f) == 0 && frameNo(f) == 1) {
+                    return ++acksOfFrame1 == 1 ? new byte[][] {frame(3, 1, new byte[] {7}, 3)} : new byte[0][];
+                }
+                if (packNo(f) == 3) {
+                    return new byte[][] {confirm(1, 6), responseFrame(2)};
+                }
+                return super.answer(f);
+            }
+        };
+        EcrProtocolHost midPackage = new EcrProtocolHost(late, body -> body);
+        midPackage.send(REQUEST);
+        late.sent.clear();
+        assertArrayEquals(REQUEST, midPackage.recv());
+        assertEquals(Arrays.asList("0/1 ACK", "0/1 ACK", "3/1", "0/2 ACK", "0/3 ACK"), trace(late));
     }
 
     @Test
@@ -164,7 +185,7 @@ public class EcrProtocolHostTest {
     }
 
     @Test
-    public void badLrcOnReceiveGetsNakThenGoodFrameIsTaken() throws Exception {
+    public void badLrcOnReceiveGetsNakAndStrayPackageEndsRecvAfterResync() throws Exception {
         ScriptedTerminal corrupting = new ScriptedTerminal() {
             boolean corrupted;
 
@@ -185,6 +206,21 @@ public class EcrProtocolHostTest {
 
         assertArrayEquals(REQUEST, receiver.recv());
         assertEquals(Arrays.asList("0/1 ACK", "0/2 NAK", "0/2 ACK", "0/3 ACK"), trace(corrupting));
+
+        ScriptedTerminal stray = new ScriptedTerminal() {
+            @Override
+            byte[][] answer(byte[] f) {
+                if (packNo(f) == 1000 && f[f.length - 1] == 3) {
+                    return new byte[][] {confirm(frameNo(f), 6), frame(1005, 1, new byte[] {5}, 3)};
+                }
+                return super.answer(f);
+            }
+        };
+        EcrProtocolHost strayed = new EcrProtocolHost(stray, null);
+        strayed.send(REQUEST);
+        stray.sent.clear();
+        assertEquals(-102, codeOf(strayed::recv));
+        assertEquals(Arrays.asList("1/1"), trace(stray));
     }
 
     @Test
