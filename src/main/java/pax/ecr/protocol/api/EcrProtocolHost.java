@@ -18,8 +18,7 @@ public class EcrProtocolHost {
     private byte frame_kind = 1;
     private byte STX = 2;
     /**
-     * 23 marks that more frames of the package follow and 3 marks the last one. sendFrame and
-     * sendReportResp write these values as literals, so they must stay equal.
+     * 23 marks that more frames of the package follow and 3 marks the last one.
      */
     private byte ETX_NEXT = 23;
     private byte ETX_END = 3;
@@ -379,9 +378,9 @@ public class EcrProtocolHost {
         byte[] frame = new byte[sendData.length + 10];
 
         /* STX */
-        frame[0] = 2;
+        frame[0] = STX;
         /* FRAME_KIND */
-        frame[1] = 1;
+        frame[1] = frame_kind;
         /* PACKAGE NO*/
         frame[2] = (byte) (packNo >> 8);
         frame[3] = (byte) (packNo);
@@ -399,9 +398,9 @@ public class EcrProtocolHost {
         /* ETX*/
         if (lastFrameFlag) {
             // The ETX is set after the LRC is computed, so it is not covered by it.
-            frame[(frame.length - 1)] = 3;
+            frame[(frame.length - 1)] = ETX_END;
         } else {
-            frame[(frame.length - 1)] = 23;
+            frame[(frame.length - 1)] = ETX_NEXT;
         }
 
         Debug.d("EcrProtocolHost","sendFrame current frame data: " + ByteUtils.toHex(frame));
@@ -545,9 +544,9 @@ public class EcrProtocolHost {
         byte[] frame = new byte[sendData.length + 10];
 
         /* STX */
-        frame[0] = 2;
+        frame[0] = STX;
         /* FRAME_KIND */
-        frame[1] = 1;
+        frame[1] = frame_kind;
         /* PACKAGE NO*/
         frame[2] = (byte) (0);
         frame[3] = (byte) (3);
@@ -563,7 +562,7 @@ public class EcrProtocolHost {
         frame[(frame.length - 2)] = lrc(frame, 0, frame.length - 2);
 
         /* ETX*/
-        frame[(frame.length - 1)] = 3;
+        frame[(frame.length - 1)] = ETX_END;
 
 
         // Three rounds, each resending and waiting for a confirmation for up to 500 ms. A NAK or
