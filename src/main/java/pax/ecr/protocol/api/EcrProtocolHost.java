@@ -159,10 +159,10 @@ public class EcrProtocolHost {
             throw new EcrProtocolException(-106);
         }
 
-        // The head's LRC is folded in first, then the body's, then the sender's LRC byte at 165.
-        // An intact frame XORs to 0 over everything but the ETX byte, so 167 only has to test for
-        // zero.
-        byte rxedData = lrc(rawFrame.head, 0, 8);
+        // The head's LRC is folded in first, then the body's, then the sender's LRC byte from the
+        // tail. An intact frame XORs to 0 over everything but the ETX byte, so the check below only
+        // has to test for zero.
+        byte rxedLrc = lrc(rawFrame.head, 0, 8);
         // The 16-bit length at head[6..7]. Zero gives an empty body.
         int recvDataLen = ByteUtils.readShort(rawFrame.head, 6);
         Debug.d("EcrProtocolHost","recvFrame head dataLen = " + recvDataLen);
@@ -176,7 +176,7 @@ public class EcrProtocolHost {
 
         Debug.d("EcrProtocolHost","recvFrame recv data = " + ByteUtils.toHex(rawFrame.body));
 
-        rxedData = (byte) (lrc(rawFrame.body, 0, recvDataLen) ^ rxedData);
+        rxedLrc = (byte) (lrc(rawFrame.body, 0, recvDataLen) ^ rxedLrc);
 
         /*接收校验和 1 字节, ETX 1 字节:MSG_ETX_NEXT或 MSG_ETX_END*/
         rawFrame.tail = comm.recv(2);
@@ -195,10 +195,10 @@ public class EcrProtocolHost {
             throw new EcrProtocolException(-106);
         }
 
-        rxedData = (byte) (rawFrame.tail[0] ^ rxedData);
+        rxedLrc = (byte) (rawFrame.tail[0] ^ rxedLrc);
 
-        if(rxedData != 0){
-            Debug.e("EcrProtocolHost","recvFrame check lrc failed lrc = " + rxedData);
+        if(rxedLrc != 0){
+            Debug.e("EcrProtocolHost","recvFrame check lrc failed lrc = " + rxedLrc);
             clearIncoming();
             throw new EcrProtocolException(-105);
         }
@@ -568,9 +568,9 @@ public class EcrProtocolHost {
         // Three rounds, each resending and waiting for a confirmation for up to 500 ms. A NAK or
         // recoverable error resends within the same window.
         while (times++ < 3) {
-            long recvSynRspTimeout = 500;
-            recvSynRspTimeout += System.currentTimeMillis();
-            while (System.currentTimeMillis() <= recvSynRspTimeout) {
+            long recvConfirmTimeout = 500;
+            recvConfirmTimeout += System.currentTimeMillis();
+            while (System.currentTimeMillis() <= recvConfirmTimeout) {
                 try {
 
                     comm.send(frame);
