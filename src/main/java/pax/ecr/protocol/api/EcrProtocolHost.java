@@ -640,7 +640,7 @@ public class EcrProtocolHost {
                 if (report != null) {
                     // A report from the peer is ACKed as frame 1 and answered inline. times--
                     // keeps it from using a retry. With report null, package 3 falls through to
-                    // the discard at 594.
+                    // the control-frame discard below.
                     if (peerPackNo == 3) {
                         Debug.d("EcrProtocolHost","recvDataFrame has received reported frame");
                         sendConfirmFrame(1, ACK);
@@ -650,7 +650,7 @@ public class EcrProtocolHost {
                     }
                 }
 
-                // The out-of-step frame itself is discarded after the resync by the check at 594.
+                // The out-of-step frame itself is discarded after the resync by the check below.
                 if(peerPackNo == 2){
                     Debug.d("EcrProtocolHost","recvDataFrame, received out step frame, request to sync...");
                     synWithSlave();
@@ -825,9 +825,7 @@ public class EcrProtocolHost {
     }
 
     public synchronized byte[] recv() throws EcrProtocolException{
-        byte[] rsp = null;
-        rsp = recvPack();
-        return rsp;
+        return recvPack();
     }
 
     public void cancel() throws EcrProtocolException {
